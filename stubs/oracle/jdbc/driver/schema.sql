@@ -1,0 +1,31 @@
+-- Stand-in for the database's own objects, run by OracleDriver when the database is first opened:
+-- the change-data-capture tables and handle sequence, the admin tool's instances, a table whose
+-- rows serve as named locks, and the stored calls as aliases on ServerPackages.
+CREATE SCHEMA SYS;
+
+CREATE TABLE SYS.CDC_CHANGE_SETS$ (SET_NAME VARCHAR(30) PRIMARY KEY);
+INSERT INTO SYS.CDC_CHANGE_SETS$ VALUES ('ORDERS_SET');
+
+CREATE TABLE SYS.CDC_SUBSCRIBERS$ (
+  HANDLE       NUMBER PRIMARY KEY,
+  SET_NAME     VARCHAR(30) NOT NULL,
+  USERNAME     VARCHAR(30) NOT NULL,
+  CREATED      DATE NOT NULL,
+  STATUS       CHAR(1) NOT NULL,
+  EARLIEST_SCN NUMBER NOT NULL,
+  LATEST_SCN   NUMBER NOT NULL,
+  DESCRIPTION  VARCHAR(30),
+  LAST_PURGED  DATE);
+
+CREATE SEQUENCE SYS.CDC_SUBSCRIBE_SEQ$ START WITH 1;
+
+CREATE TABLE SYS.WK_INSTANCES$ (NAME VARCHAR(30) PRIMARY KEY);
+INSERT INTO SYS.WK_INSTANCES$ VALUES ('MAIN');
+
+CREATE TABLE SYS.LOCKS$ (NAME VARCHAR(128) PRIMARY KEY);
+
+CREATE SCHEMA DBMS_LOCK;
+CREATE ALIAS DBMS_LOCK.REQUEST FOR 'oracle.jdbc.driver.ServerPackages.request';
+
+CREATE SCHEMA WK_ADM;
+CREATE ALIAS WK_ADM.USE_INSTANCE FOR 'oracle.jdbc.driver.ServerPackages.useInstance';
