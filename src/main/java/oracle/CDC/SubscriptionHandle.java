@@ -336,6 +336,7 @@ class SubscriptionHandle
 
        tryOrsetClose(orset);
        CDCConnection.tryPstmtClose(pstmt);
+       tryStmtClose(stmt);
      } 
 
      /*-----------------------------------------------------------------
@@ -346,6 +347,7 @@ class SubscriptionHandle
        tryRollback();
        tryOrsetClose(orset);
        CDCConnection.tryPstmtClose(pstmt);
+       tryStmtClose(stmt);
        throw e;
      } 
    }

@@ -8,12 +8,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import oracle.jdbc.driver.OracleDriver;
 
@@ -26,10 +31,12 @@ public class SubscriptionHandleTest
   private static final String DESC30 = "123456789012345678901234567890";
 
   @Test
-  public void createsCommittedSubscriptionRow() throws SQLException
+  public void createsCommittedSubscriptionRow() throws Exception
   {
     SubscriptionHandle subscription = new SubscriptionHandle("orders_set", "nightly");
+    List<Statement> opened = recordStatements(subscription);
     subscription.createSubscriptionHandle();
+    assertAllClosed(opened);
     int handle = subscription.getHandle().intValue();
 
     Connection other = OracleDriver.defaultConnection();
@@ -59,9 +66,10 @@ public class SubscriptionHandleTest
   }
 
   @Test
-  public void unknownChangeSetLeavesNoRow() throws SQLException
+  public void unknownChangeSetLeavesNoRow() throws Exception
   {
     SubscriptionHandle subscription = new SubscriptionHandle("no_such_set", "d");
+    List<Statement> opened = recordStatements(subscription);
     try
     {
       subscription.createSubscriptionHandle();
@@ -72,6 +80,7 @@ public class SubscriptionHandleTest
       assertEquals(31415, e.getErrorCode());
       assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_SET"));
     }
+    assertAllClosed(opened);
     Connection other = OracleDriver.defaultConnection();
     ResultSet rset = other.createStatement().executeQuery(
       "SELECT COUNT(*) FROM SYS.CDC_SUBSCRIBERS$ WHERE SET_NAME = 'NO_SUCH_SET'");
@@ -99,6 +108,31 @@ public class SubscriptionHandleTest
     new CDCLock("SYS.CDC_SUBSCRIBE_SEQ$").lock(1, true);
     DefaultContext.getDefaultContext().getConnection().commit();
     holder.close();
+  }
+
+  /** Routes the subscription's connection through a proxy that keeps each statement it opens. */
+  private static List<Statement> recordStatements(SubscriptionHandle subscription) throws Exception
+  {
+    Field field = SubscriptionHandle.class.getDeclaredField("conn");
+    field.setAccessible(true);
+    Connection conn = (Connection) field.get(subscription);
+    List<Statement> opened = new ArrayList<>();
+    field.set(subscription, Proxy.newProxyInstance(Connection.class.getClassLoader(),
+      new Class<?>[] { Connection.class }, (proxy, method, args) ->
+      {
+        Object result = method.invoke(conn, args);
+        if (result instanceof Statement)
+          opened.add((Statement) result);
+        return result;
+      }));
+    return opened;
+  }
+
+  private static void assertAllClosed(List<Statement> opened) throws SQLException
+  {
+    assertTrue(opened.size() > 1);
+    for (Statement stmt : opened)
+      assertTrue(stmt.toString(), stmt.isClosed());
   }
 
   private interface Step
