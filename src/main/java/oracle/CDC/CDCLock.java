@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import sqlj.runtime.ref.ConnectionContextImpl;
 import sqlj.runtime.ref.DefaultContext;
 
 class CDCLock
@@ -44,7 +43,7 @@ class CDCLock
     throws SQLException
   {
     Connection        conn =
-      ((ConnectionContextImpl) DefaultContext.getDefaultContext()).getConnection();
+      DefaultContext.getDefaultContext().getConnection();
     CallableStatement cstmt =
       conn.prepareCall("{? = call DBMS_LOCK.REQUEST(?, ?, ?, ?)}");
 

@@ -17,7 +17,6 @@ import oracle.jdbc.driver.OraclePreparedStatement;
 import oracle.jdbc.driver.OracleResultSet;
 import oracle.sql.NUMBER;
 
-import sqlj.runtime.ref.ConnectionContextImpl;
 import sqlj.runtime.ref.DefaultContext;
 
 class SubscriptionHandle
@@ -37,7 +36,7 @@ class SubscriptionHandle
    * this class runs in that context's transaction.
    */
   private Connection  conn = 
-    ((ConnectionContextImpl) DefaultContext.getDefaultContext()).getConnection();
+    DefaultContext.getDefaultContext().getConnection();
   private String      change_set;
   private String      description;
   private NUMBER      handle;

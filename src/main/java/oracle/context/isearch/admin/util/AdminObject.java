@@ -452,7 +452,7 @@ public class AdminObject implements AdminObjectInterface {
                 // null.
                 for (int i = 0; i < values.length; i++) {
                     retValues[i] = new String(
-                            ((String) values[i]).getBytes(enc), "UTF8");
+                            values[i].getBytes(enc), "UTF8");
                     if (hasInvalidChar(retValues[i], invChars)) {
                         throw new InvalidInputException(cons.getMessage(
                                 10702, AdminUtil
