@@ -235,7 +235,6 @@ public class AdminObject implements AdminObjectInterface {
     public static synchronized boolean hasErrorCode(Exception e,
             String errorCode) {
 
-        boolean l_ret_val = false;
         String l_err_code = null;
         Pair l_err_pair = null;
 
@@ -252,7 +251,7 @@ public class AdminObject implements AdminObjectInterface {
                 }
             }
         }
-        return l_ret_val;
+        return false;
     }
 
     /**
@@ -296,7 +295,6 @@ public class AdminObject implements AdminObjectInterface {
      */
     public static synchronized String getBackEndErrorString(Exception e) {
         String l_error = null;
-        String l_ret_val = null;
 
         String l_err_code = null;
         String l_err_string = null;
@@ -334,8 +332,6 @@ public class AdminObject implements AdminObjectInterface {
             }
         }
 
-        l_ret_val = l_error;
-
         if (AdminConstants.DEBUG)
             System.err.println("l_error : " + l_error);
 
@@ -343,12 +339,12 @@ public class AdminObject implements AdminObjectInterface {
             System.err.println("first_ora_error : " + first_ora_error);
 
         // Never returns null: with no usable errors the result is an empty string.
-        if (l_ret_val == null) {
-            l_ret_val = "";
+        if (l_error == null) {
+            l_error = "";
 
         }
 
-        return l_ret_val;
+        return l_error;
 
     }
 
