@@ -439,7 +439,7 @@ public class AdminObject implements AdminObjectInterface {
                     // Name-like parameters may contain an apostrophe; a null name leaves invChars
                     // null, so no value is checked.
                     if (isParamName)
-                        invChars = invalidChars1;
+                        invChars = invalidNameChars;
                     else
                         invChars = invalidChars;
                 }
@@ -468,11 +468,11 @@ public class AdminObject implements AdminObjectInterface {
     }
 
     /**
-     * Full set used by requestGetParameterValues; invalidChars1 is the same set without the
+     * Full set used by requestGetParameterValues; invalidNameChars is the same set without the
      * apostrophe.
      */
     private static char[] invalidChars = { '<', '>', '"', '\'', '&' };
-    private static char[] invalidChars1 = { '<', '>', '"', '&' };
+    private static char[] invalidNameChars = { '<', '>', '"', '&' };
 
     private static boolean hasInvalidChar(String value, char[] invChars) {
         // A null value or a null character set is never reported as invalid.
